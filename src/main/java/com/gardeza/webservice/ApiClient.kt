@@ -27,7 +27,7 @@ class ApiClient {
 
         private fun getRetrofit(): Retrofit {
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("api.base.url") ?: BASE_URL)
                 .client(provideOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

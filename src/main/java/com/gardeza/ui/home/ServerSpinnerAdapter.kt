@@ -36,7 +36,7 @@ class ServerSpinnerAdapter : BaseRecyclerViewAdapter<Server>() {
          */
         fun setUpView(server: Server?) {
             if (server != null) {
-                textView.text = server.country
+                textView.text = server.countryName
             }
         }
 
