@@ -1,5 +1,6 @@
 package com.gardeza
 
+import android.net.ConnectivityManager
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.widget.Button
@@ -39,10 +40,14 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun emptyPinShowsAnErrorAndSendsNothing() {
+    fun emptyPinOrNoNetworkSendsNothing() {
         val login = open()
         login.logIn("")
         until { login.pinEditText().error?.toString() == "Enter a valid pin" }
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        login.logIn("1234")
+        until { ShadowToast.getTextOfLatestToast() == context.getString(R.string.no_internet_connection) }
+        assertNull(login.pinEditText().error)
         assertTrue(received.isEmpty())
     }
 
