@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.Base64
@@ -59,6 +60,8 @@ abstract class AppTest {
         SharedPrefUtil.putFilesResponse(context, Gson().fromJson(answers[FILES], OVPNFilesResponse::class.java))
         countries.forEach { File(context.cacheDir, "$it.ovpn").writeText(answers["/files/$it.ovpn"]!!) }
     }
+
+    fun loaderShown() = ShadowDialog.getShownDialogs().any { it.isShowing }
 
     fun until(condition: () -> Boolean) {
         repeat(250) {

@@ -1,6 +1,7 @@
 package com.gardeza
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -97,6 +98,35 @@ class HomeTest : AppTest() {
         assertNull(VpnEngine.connectedProfile)
         assertNull(SharedPrefUtil.getServer(context))
         until { home.rows() == listOf("Germany", "Japan") }
+    }
+
+    @Test
+    fun aFailedRefreshHidesTheLoaderAndListsNoDeletedProfile() {
+        loggedIn("Germany")
+        val home = open(true)
+        until { home.rows() == listOf("Germany") }
+        answers.remove(FILES)
+        home.findViewById<View>(R.id.refreshButton).performClick()
+        until { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+        assertFalse(loaderShown())
+        assertEquals(listOf("Germany"), home.rows())
+        serveProfiles("Germany")
+        answers.remove("/files/Germany.ovpn")
+        home.findViewById<View>(R.id.refreshButton).performClick()
+        until { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_file_downloading) }
+        assertFalse(loaderShown())
+        until { home.rows().isEmpty() }
+    }
+
+    @Test
+    fun logoutGoesOnAcrossARotation() {
+        loggedIn("Germany")
+        answer("user/logout", "Logged out successfully")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newIntent(context, true)).setup()
+        controller.get().findViewById<View>(R.id.logOutImageView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate().get().assertSentToLogin()
     }
 
     @Test

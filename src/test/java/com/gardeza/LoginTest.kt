@@ -11,6 +11,7 @@ import com.gardeza.ui.home.HomeActivity
 import com.gardeza.ui.login.LoginActivity
 import com.gardeza.util.SharedPrefUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +78,31 @@ class LoginTest : AppTest() {
         assertEquals("1234", SharedPrefUtil.getPin(context))
         assertEquals(3, SharedPrefUtil.getOVPNFilesResponse(context)!!.files!!.size)
         assertEquals(answers["/files/France.ovpn"], File(context.cacheDir, "France.ovpn").readText())
+    }
+
+    @Test
+    fun aFailedProfileListOrDownloadHidesTheLoaderWithAToast() {
+        answer("user/login", "Logged in successfully")
+        val login = open()
+        login.logIn("1234")
+        until { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+        assertFalse(loaderShown())
+        serveProfiles("Germany")
+        answers.remove("/files/Germany.ovpn")
+        login.logIn("1234")
+        until { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_file_downloading) }
+        assertFalse(loaderShown())
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun loginGoesOnAcrossARotation() {
+        answer("user/login", "Logged in successfully")
+        serveProfiles("Germany")
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().logIn("1234")
+        val login = controller.recreate().get()
+        until { login.isFinishing }
     }
 
     @Test

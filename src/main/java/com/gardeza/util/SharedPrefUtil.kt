@@ -46,6 +46,10 @@ object SharedPrefUtil {
     fun putFilesResponse(context: Context, response: OVPNFilesResponse) =
         putString(context, KEY_FILES_RESPONSE, gson.toJson(response))
 
+    fun clearFilesResponse(context: Context) {
+        prefs(context).edit().remove(KEY_FILES_RESPONSE).apply()
+    }
+
     fun getOVPNFilesResponse(context: Context): OVPNFilesResponse? =
         getJson(context, KEY_FILES_RESPONSE, OVPNFilesResponse::class.java)
 

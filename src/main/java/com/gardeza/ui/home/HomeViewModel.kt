@@ -17,6 +17,7 @@ import okhttp3.ResponseBody
 import org.spongycastle.util.encoders.Base64
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.io.File
 
@@ -46,7 +47,7 @@ class HomeViewModel : BaseViewModel() {
             it.credentials?.let { credentials ->
                 val decoded = Base64.decode(credentials)
                 val ovpnUserCredentials = String(decoded, Charsets.UTF_8)
-                val (username, password) = ovpnUserCredentials.split(":")
+                val (username, password) = ovpnUserCredentials.split(":", limit = 2)
                 servers.add(
                     Server(
                         countryName = it.fileName,
@@ -90,13 +91,18 @@ class HomeViewModel : BaseViewModel() {
                 val ovpnFilesResponse: OVPNFilesResponse? = response?.body()
 
                 ovpnFilesResponse?.let {
-                    // Old profile files are deleted before any new one is downloaded.
+                    // Old profile files are deleted before any new one is downloaded, and the
+                    // saved list that names them goes too, so no server points to a deleted file.
                     FileUtil.deleteFiles(context)
+                    SharedPrefUtil.clearFilesResponse(context)
+                    refreshData.postValue(true)
                     ovpnFilesResponse.files?.let { fileList ->
                         if(fileList.isNotEmpty())
                             downloadFiles(fileList, 0, ovpnFilesResponse, context)
                     }
                 }
+                // An error status, an empty body or an empty file list ends as a failed request.
+                if (ovpnFilesResponse?.files.isNullOrEmpty()) onFailure(call, Throwable())
             }
 
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
@@ -130,7 +136,7 @@ class HomeViewModel : BaseViewModel() {
                     response.body()?.let {
                         FileUtil.writeResponseBodyToDisk(it, fileList[index], context)
                         downloadFiles(fileList, index+1, ovpnFilesResponse, context)
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {

@@ -9,6 +9,7 @@ import android.text.method.PasswordTransformationMethod
 
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 
 import com.gardeza.core.BaseActivity
 import com.gardeza.filemanager.R
@@ -31,7 +32,7 @@ class LoginActivity : BaseActivity() {
         val binding: ActivityLoginBinding =
             DataBindingUtil.setContentView(activity, R.layout.activity_login)
 
-        viewModel = LoginViewModel()
+        viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
         binding.viewModel = viewModel
 
         setUpObservers()

@@ -18,6 +18,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class LoginViewModel : BaseViewModel() {
@@ -93,8 +94,7 @@ class LoginViewModel : BaseViewModel() {
                 call: Call<OVPNFilesResponse>?,
                 response: Response<OVPNFilesResponse>?
             ) {
-                // With a null body or an empty file list, the loader shown above stays up and no
-                // navigation happens.
+                // A null body or an empty file list ends as a failed request does.
                 val filesResponse = response?.body()
                 if (filesResponse != null) {
                     val fileList = filesResponse.files
@@ -102,6 +102,7 @@ class LoginViewModel : BaseViewModel() {
                         downloadFiles(fileList, 0, filesResponse, context)
                     }
                 }
+                if (filesResponse?.files.isNullOrEmpty()) onFailure(call, null)
             }
 
         })
@@ -140,12 +141,12 @@ class LoginViewModel : BaseViewModel() {
                         response: retrofit2.Response<ResponseBody>
                     ) {
                         val responseBody = response.body()
-                        // A null body ends the chain here, with the loader still showing.
+                        // A null body (an error status) ends the chain as a failed download does.
                         if (responseBody != null) {
                             responseBody.source()
                             FileUtil.writeResponseBodyToDisk(responseBody, list[count], context)
                             downloadFiles(list, count + 1, responseFiles, context)
-                        }
+                        } else onFailure(call, HttpException(response))
                     }
 
                 })
