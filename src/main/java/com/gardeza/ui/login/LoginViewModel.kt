@@ -138,12 +138,11 @@ class LoginViewModel : BaseViewModel() {
 
                     override fun onResponse(
                         call: Call<ResponseBody>,
-                        response: retrofit2.Response<ResponseBody>
+                        response: Response<ResponseBody>
                     ) {
                         val responseBody = response.body()
                         // A null body (an error status) ends the chain as a failed download does.
                         if (responseBody != null) {
-                            responseBody.source()
                             FileUtil.writeResponseBodyToDisk(responseBody, list[count], context)
                             downloadFiles(list, count + 1, responseFiles, context)
                         } else onFailure(call, HttpException(response))
