@@ -110,18 +110,18 @@ class LoginViewModel : BaseViewModel() {
 
     /**
      * Files are fetched one at a time. Each request starts only after the previous body is
-     * written, and count indexes the next file. With 3 files, counts 0, 1 and 2 download, and
-     * count 3 finishes.
+     * written, and index points to the next file. With 3 files, indices 0, 1 and 2 download, and
+     * index 3 finishes.
      */
     private fun downloadFiles(
         list: List<OVPNFileResponse>,
-        count: Int,
+        index: Int,
         responseFiles: OVPNFilesResponse,
         context: Context
     ) {
         // The file list is stored only once every file is on disk, so a saved response always has
         // its files written.
-        if (count == list.size) {
+        if (index == list.size) {
             // all file download is complete
             SharedPrefUtil.putFilesResponse(context, responseFiles)
             showLoader.postValue(false)
@@ -129,7 +129,7 @@ class LoginViewModel : BaseViewModel() {
         } else {
             // need to download rest of the file(s)
             val apiService = ApiClient.apiService
-            apiService.downloadFile(list[count].downloadUrl)
+            apiService.downloadFile(list[index].downloadUrl)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         showLoader.postValue(false)
@@ -143,8 +143,8 @@ class LoginViewModel : BaseViewModel() {
                         val responseBody = response.body()
                         // A null body (an error status) ends the chain as a failed download does.
                         if (responseBody != null) {
-                            FileUtil.writeResponseBodyToDisk(responseBody, list[count], context)
-                            downloadFiles(list, count + 1, responseFiles, context)
+                            FileUtil.writeResponseBodyToDisk(responseBody, list[index], context)
+                            downloadFiles(list, index + 1, responseFiles, context)
                         } else onFailure(call, HttpException(response))
                     }
 
