@@ -21,14 +21,14 @@ interface ApiService {
     @FormUrlEncoded
     @POST("reseller/api/user/login")
     fun loginUser(
-        @Field("login_pin") token: String,
+        @Field("login_pin") login_pin: String,
         @Field("unique_key") unique_key: String
     ): Call<ApiCallback>
 
     @FormUrlEncoded
     @POST("reseller/api/user/logout")
     fun logoutUser(
-        @Field("login_pin") token: String
+        @Field("login_pin") login_pin: String
     ): Call<ApiCallback>
 
     @GET("reseller/api/vpn/setting/16846624")
