@@ -65,11 +65,11 @@ class HomeActivity : BaseActivity() {
         builder.setIcon(R.drawable.ic_warning)
         // The VPN is stopped before logout starts, so the tunnel does not stay up once the session
         // data is cleared.
-        builder.setPositiveButton("Yes") { dialogInterface, _ ->
+        builder.setPositiveButton("Yes") { _, _ ->
             homeFragment?.stopVpn()
             viewModel.logout(context)
         }
-        builder.setNegativeButton("No") { dialogInterface, _ ->
+        builder.setNegativeButton("No") { _, _ ->
         }
         val alertDialog = builder.create()
         // The dialog cannot be dismissed by back or an outside tap, so the user must choose Yes or
